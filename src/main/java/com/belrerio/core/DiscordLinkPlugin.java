@@ -1,6 +1,6 @@
 package com.belrerio.core;
 
-import com.belrerio.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.belrerio.commands.AdminCommand;
 import com.belrerio.commands.DiscordDmCommand;
 import com.belrerio.commands.DiscordMsgCommand;
