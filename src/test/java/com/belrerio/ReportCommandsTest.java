@@ -110,12 +110,11 @@ class ReportCommandsTest {
             t.awaitReceived("Admin", "§aTicket #2 başarıyla kapatıldı.");
 
             t.server.console("as Bob /rapor Yine kayboldu");
-            t.server.console("raporkapat 1");
-            t.awaitOutput("CONSOLE: §aDestek talebi §e#1 §akapatıldı.");
-            t.awaitReceived("Bob", "§c⚠ Destek talebiniz #1 kapatıldı!");
+            t.server.console("raporkapat 3");
+            t.awaitOutput("CONSOLE: §aDestek talebi §e#3 §akapatıldı.");
+            t.awaitReceived("Bob", "§c⚠ Destek talebiniz #3 kapatıldı!");
             assertEquals(0, t.plugin.getReportManager().getOpenReportCount());
-            assertEquals(3, t.plugin.getConfig().getInt("dummy", 3));
-            assertTrue(Files.readString(folder.resolve("plugins/DiscordLink/transcripts.yml")).contains("reportId"));
+            assertTrue(Files.readString(folder.resolve("plugins/DiscordLink/transcripts.yml")).contains("report_id: 3"));
         }
     }
 
@@ -124,7 +123,6 @@ class ReportCommandsTest {
         try (TestServer t = TestServer.start(folder)) {
             t.server.console("join Bob");
             t.server.console("as Bob /raporkapat");
-            t.server.console("as Carl /rapor x");
             t.server.console("as Bob /rapor Esyalarim kayboldu");
             t.server.console("as Bob /raporkapat 1");
             t.awaitReceived("Bob", "§cBu komutu kullanma yetkiniz yok!");
