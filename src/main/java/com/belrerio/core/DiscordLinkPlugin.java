@@ -326,6 +326,8 @@ public class DiscordLinkPlugin extends JavaPlugin {
         // Every field is null-checked because onEnable may have stopped before creating it, and
         // the transcript server stays null if its constructor threw.
         if (reportScoreboard != null) reportScoreboard.cleanup();
+        // Flushes the queued logs while the bot is still connected.
+        if (batchedLogger != null) batchedLogger.shutdown();
         if (discordManager != null) discordManager.shutdown();
         if (webServer != null) webServer.stopServer();
         if (linkManager != null) linkManager.saveData();
