@@ -36,7 +36,7 @@ public class ReportWebServer extends NanoHTTPD {
     private final UUID setupPlayerUuid;
     /**
      * Temporary Discord client opened by connect-bot and used by guild-data and save. It is
-     * replaced on each connect and set to null after a successful save.
+     * replaced on each connect and shut down by stopServer.
      */
     private JDA tempJda;
 
@@ -268,9 +268,8 @@ public class ReportWebServer extends NanoHTTPD {
     /**
      * Saves the core settings from the config step, in this order: set the config values and write
      * them to disk, mirror them to the database when one is connected, reload messages, DM the
-     * guild owner, reload the Discord manager, tell the setup player, shut down the temporary
-     * client and schedule stopSetup. Any exception before the response is answered with 500 and
-     * its message.
+     * guild owner, reload the Discord manager and tell the setup player. Any exception before the
+     * response is answered with 500 and its message.
      */
     private Response handleSave(IHTTPSession session) {
         try {
@@ -388,19 +387,8 @@ public class ReportWebServer extends NanoHTTPD {
                 }
             }
 
-            // Nulling the reference makes guild-data answer "Bot not connected" until connect-bot
-            // is called again.
-            if (tempJda != null) {
-                tempJda.shutdown();
-                tempJda = null;
-            }
-
-            // 40 ticks is about two seconds at the normal 20 ticks per second. The task runs on
-            // the main server thread, after this response has been returned.
-            plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                plugin.stopSetup();
-            }, 40L);
-
+            // The temporary client stays open for the owner DM queued above; stopServer shuts it
+            // down when setup ends after the page's last step.
             return newFixedLengthResponse(Response.Status.OK, "text/plain", "Saved");
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,6 +511,10 @@ public class ReportWebServer extends NanoHTTPD {
             // and no reload.
             plugin.saveConfig();
             plugin.getLogger().info("[CDiscord] Advanced settings saved: " + section);
+            // The database step is the page's last, saved or skipped. 40 ticks is about two
+            // seconds, and the task runs on the main server thread after this response.
+            if (section.equals("database"))
+                plugin.getServer().getScheduler().runTaskLater(plugin, plugin::stopSetup, 40L);
             return newFixedLengthResponse(Response.Status.OK, "text/plain", "Saved");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1057,7 +1049,7 @@ public class ReportWebServer extends NanoHTTPD {
                                 <input type="text" id="db-prefix" value="dl_" placeholder="dl_">
                             </div>
                             <div style="display: flex; gap: 0.5rem;">
-                                <button class="secondary" onclick="skipStep('db-step','success-step')">Skip</button>
+                                <button class="secondary" onclick="saveAdvanced({section:'database'},'db-step','success-step','db-msg')">Skip</button>
                                 <button onclick="saveDatabase()">Save & Finish</button>
                             </div>
                             <div id="db-msg" class="status-message"></div>

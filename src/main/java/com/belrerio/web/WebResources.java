@@ -892,7 +892,7 @@ public class WebResources {
                             width: 64px;
                             height: 64px;
                             background: rgba(239, 68, 68, 0.2);
-                            border-radius: 50%;
+                            border-radius: 50%%;
                             display: inline-flex;
                             align-items: center;
                             justify-content: center;
