@@ -80,8 +80,11 @@ public final class DiscordStandIn {
         }
     }
 
-    /** Puts the guild back to the fixture and forgets messages, DMs, interactions and grants. */
+    /** Puts the guild back to the fixture, forgets messages, DMs, interactions and grants, and drops gateway sessions. */
     public static synchronized void reset() {
+        for (DiscordWire.Gateway gateway : gateways)
+            gateway.close(4000, "Stand-in reset");
+        gateways.clear();
         JsonObject fixture;
         try (Reader in = new InputStreamReader(DiscordStandIn.class.getResourceAsStream("guild.json"), StandardCharsets.UTF_8)) {
             fixture = JsonParser.parseReader(in).getAsJsonObject();
@@ -415,12 +418,10 @@ public final class DiscordStandIn {
             return json(404, error("Unknown interaction", 10062));
         String user = name(users.get(str(interaction, "user_id")));
         if (p[0].equals("webhooks")) {
-            if (!interaction.has("acked"))
-                return json(404, error("Unknown Webhook", 10015));
             if (method.equals("DELETE") && p.length == 5)
                 return deleteMessage(channel, p[4]);
-            if (!method.equals("POST"))
-                return json(404, error("404: Not Found", 0));
+            if (!interaction.has("acked") || !method.equals("POST"))
+                return json(404, error("Unknown Webhook", 10015));
             // The first follow-up of a deferred reply takes the place of the "thinking" message, ephemeral or not.
             if (interaction.remove("ephemeral") != null)
                 in.addProperty("flags", (in.has("flags") ? in.get("flags").getAsInt() : 0) | 64);
