@@ -161,13 +161,16 @@ class DiscordJobsTest {
 
             DiscordStandIn.console("click helper #ticket-steve-1 reopen");
             discord("#ticket-steve-1", "moved to Tickets");
+            for (long end = System.currentTimeMillis() + 10_000; count("#ticket-steve-1", "alice allow VIEW_CHANNEL,MESSAGE_SEND") < 2 && System.currentTimeMillis() < end; )
+                Thread.sleep(50);
+            assertEquals(2, count("#ticket-steve-1", "alice allow VIEW_CHANNEL,MESSAGE_SEND"), "reopen gives the owner the channel back");
             discord("#ticket-steve-1", "<DiscordLink>: 🔓 **Ticket tekrar açıldı!**");
             discord("#ticket-steve-1", "message deleted: <DiscordLink> embed: Ticket Kapatıldı");
             t.awaitReceived("Steve", "§a🔓 Destek talebiniz #1 tekrar açıldı!");
             assertTrue(t.plugin.getReportManager().getReport(1).isOpen());
 
             DiscordStandIn.console("click helper #ticket-steve-1 openclose");
-            for (long end = System.currentTimeMillis() + 10_000; count("#ticket-steve-1", "Rapor #1 kapatıldı!") < 2 && System.currentTimeMillis() < end; )
+            for (long end = System.currentTimeMillis() + 10_000; count("#ticket-steve-1", "<DiscordLink>: embed: Ticket Kapatıldı") < 2 && System.currentTimeMillis() < end; )
                 Thread.sleep(50);
             DiscordStandIn.console("click alice #ticket-steve-1 delete");
             discord("#ticket-steve-1", "to alice (ephemeral): ❌ Raporları silme yetkiniz yok!");

@@ -597,12 +597,9 @@ public class DiscordListener extends ListenerAdapter {
         // RESTORE permission
         String discordId = plugin.getLinkManager().getDiscordId(report.getPlayerUuid());
         if (discordId != null) {
-            Member member = guild.getMemberById(discordId);
-            if (member != null) {
-                channel.upsertPermissionOverride(member)
-                        .setAllowed(Permission.VIEW_CHANNEL, Permission.MESSAGE_SEND)
-                        .queue();
-            }
+            guild.retrieveMemberById(discordId).queue(member -> channel.upsertPermissionOverride(member)
+                    .setAllowed(Permission.VIEW_CHANNEL, Permission.MESSAGE_SEND)
+                    .queue(), error -> {});
         }
 
         // Notify MC player
