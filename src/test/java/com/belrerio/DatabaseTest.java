@@ -144,17 +144,18 @@ class DatabaseTest {
             HttpRequest save = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + t.plugin.getConfig().getInt("setup_port") + "/api/save"))
                     .header("Authorization", setupToken).header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString("{\"botToken\":\"" + botToken + "\",\"guildId\":\"" + guild
-                            + "\",\"categoryId\":\"1\",\"archiveCategoryId\":\"2\",\"staffRoleId\":\"3\",\"botActivity\":\"Oyuncular {players}\"}"))
+                            + "\",\"categoryId\":\"1\",\"archiveCategoryId\":\"2\",\"staffRoleId\":\"3\",\"logsEnabled\":\"false\",\"botActivity\":\"Oyuncular {players}\"}"))
                     .build();
             assertEquals(200, HttpClient.newHttpClient().send(save, HttpResponse.BodyHandlers.ofString()).statusCode());
             awaitRows("SELECT config_key, config_value FROM t_config ORDER BY config_key", "bot_activity|Oyuncular {players}",
-                    "bot_token|" + botToken, "closed_ticket_category_id|2", "guild_id|" + guild, "support_role_id|3", "ticket_category_id|1");
+                    "bot_token|" + botToken, "closed_ticket_category_id|2", "guild_id|" + guild, "logs_enabled|false", "support_role_id|3", "ticket_category_id|1");
             t.awaitOutput("Successfully connected to Discord as DiscordLink");
         }
         try (TestServer t = start(folder.resolve("b"))) {
             t.awaitOutput("Successfully connected to Discord as DiscordLink");
             assertEquals(guild, t.plugin.getConfig().getString("guild_id"));
             assertEquals("Oyuncular {players}", t.plugin.getConfig().getString("bot_activity"));
+            assertFalse(t.plugin.getConfig().getBoolean("logs_enabled", true));
         }
     }
 

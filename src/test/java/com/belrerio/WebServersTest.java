@@ -105,8 +105,8 @@ class WebServersTest {
         try (TestServer t = configured(folder)) {
             t.server.console("join Bob");
             t.server.console("as Bob /rapor help <b>me</b>");
-            for (int i = 0; i < 200 && DiscordStandIn.messages("ticket-bob-1").isEmpty(); i++)
-                Thread.sleep(50); // the ticket channel's first message
+            for (int i = 0; i < 200 && DiscordStandIn.messages("ticket-bob-1").stream().noneMatch(line -> line.contains("Rapor ID: #1")); i++)
+                Thread.sleep(50); // the ticket embed, posted once the report knows its channel
             DiscordStandIn.console("say helper #ticket-bob-1 see https://example.com/a");
             t.awaitReceived("Bob", "§chelper§7: §fsee https://example.com/a");
             t.server.console("as Bob /raporkapat");

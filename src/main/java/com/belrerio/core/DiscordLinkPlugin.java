@@ -528,7 +528,7 @@ public class DiscordLinkPlugin extends JavaPlugin {
                         List<String> roleList = Arrays.asList(value.split("\\s*,\\s*"));
                         getConfig().set(key, roleList);
                     } else {
-                        getConfig().set(key, value);
+                        getConfig().set(key, key.equals("logs_enabled") ? (Object) Boolean.valueOf(value) : value);
                     }
                 }
             }
@@ -610,7 +610,7 @@ public class DiscordLinkPlugin extends JavaPlugin {
                     List<String> roleList = Arrays.asList(value.split("\\s*,\\s*"));
                     getConfig().set(key, roleList);
                 } else {
-                    getConfig().set(key, value);
+                    getConfig().set(key, key.equals("logs_enabled") ? (Object) Boolean.valueOf(value) : value);
                 }
             }
         }
