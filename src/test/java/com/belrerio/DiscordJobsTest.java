@@ -97,6 +97,7 @@ class DiscordJobsTest {
             t.server.console("as Steve /linkcode " + code.group(1));
             t.awaitReceived("Steve", "Hesabınız Discord ile başarıyla bağlandı");
             assertEquals(id("alice"), t.plugin.getLinkManager().getDiscordId(TestServer.uuid("Steve")));
+            assertNull(t.plugin.getLinkManager().getCodeOwner(code.group(1)));
             discord("#matches", "embed: 🔗 Hesap Bağlandı: Oyuncu: Steve / Discord: @alice");
         }
     }

@@ -18,20 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 class LinkCommandsTest {
 
     @Test
-    void linkCodeFromDiscordButtonLinksThePlayer(@TempDir Path folder) throws Exception {
-        try (TestServer t = TestServer.start(folder)) {
-            t.server.console("join Bob");
-            String code = t.plugin.getLinkManager().generateCode("111"); // as the get_link_code button does
-            t.server.console("as Bob /linkcode " + code);
-
-            assertTrue(t.server.player("Bob").received().contains("§a§l✓ §aHesabınız Discord ile başarıyla bağlandı!"));
-            assertEquals("111", t.plugin.getLinkManager().getDiscordId(TestServer.uuid("Bob")));
-            assertNull(t.plugin.getLinkManager().getCodeOwner(code));
-            assertTrue(Files.readString(folder.resolve("plugins/DiscordLink/linked_accounts.yml")).contains("'111'"));
-        }
-    }
-
-    @Test
     void linkCodeRefusesMissingUnknownAndTakenCodes(@TempDir Path folder) throws Exception {
         try (TestServer t = TestServer.start(folder)) {
             LinkManager links = t.plugin.getLinkManager();

@@ -1,3 +1,4 @@
+// Stand-in for Discord: its guild, REST routes, gateway and OAuth2, reached by the real JDA on 127.0.0.1:443.
 package standin.discord;
 
 import com.google.gson.Gson;
