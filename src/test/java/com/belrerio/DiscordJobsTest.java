@@ -277,6 +277,8 @@ class DiscordJobsTest {
             assertTrue(log.contains("⚔️ **Alex** killed **Steve**"), log);
             assertTrue(log.contains("☠️ "), log);
             assertFalse(log.contains("left the server"), log);
+            t.server.console("join Late");
         }
+        discord("#logs", "📥 **Late** joined the server."); // flushed when the plug-in is disabled
     }
 }

@@ -135,6 +135,8 @@ public class DiscordManager {
      * afterwards.
      */
     public void shutdown() {
+        // Sends what is still buffered; JDA's shutdown lets queued requests finish.
+        flushLogBuffer();
         if (activityTaskId != -1) {
             plugin.getServer().getScheduler().cancelTask(activityTaskId);
             activityTaskId = -1;
