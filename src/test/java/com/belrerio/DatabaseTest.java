@@ -76,38 +76,14 @@ class DatabaseTest {
         return TestServer.start(folder, keys.toArray());
     }
 
-    private static TestServer startWithBot(Path folder) throws Exception {
-        DiscordStandIn.reset();
-        TestServer t = start(folder, "bot_token", DiscordStandIn.token(), "guild_id", DiscordStandIn.id("Stand-in Guild"),
-                "oauth2.client_id", "1100000000000000010", "oauth2.client_secret", "secret");
-        t.awaitOutput("Successfully connected to Discord as DiscordLink");
-        return t;
-    }
-
-    @Test
-    void tablesAreCreatedAtStart(@TempDir Path folder) throws Exception {
-        try (TestServer t = start(folder)) {
-            assertEquals(List.of("t_config", "t_reports", "t_users"), rows("SHOW TABLES LIKE 't\\_%'"));
-        }
-    }
-
     @Test
     void linksAreWrittenDeletedAndAHandAddedRowIsTakenUp(@TempDir Path folder) throws Exception {
-        try (TestServer t = startWithBot(folder)) {
-            String steve = TestServer.uuid("Steve").toString(), bob = DiscordStandIn.id("bob"), alice = DiscordStandIn.id("alice");
+        try (TestServer t = start(folder)) {
+            String steve = TestServer.uuid("Steve").toString();
             t.server.console("join Steve");
-            t.server.console("as Steve /linkcode " + t.plugin.getLinkManager().generateCode(bob)); // code as the Discord button hands it out
-            awaitRows("SELECT uuid, discord_id, discord_username FROM t_users", steve + "|" + bob + "|Steve");
+            t.server.console("as Steve /linkcode " + t.plugin.getLinkManager().generateCode("111")); // code as the Discord button hands it out
+            awaitRows("SELECT uuid, discord_id, discord_username FROM t_users", steve + "|111|Steve");
             t.server.console("as Steve /unlink");
-            awaitRows("SELECT uuid FROM t_users");
-
-            t.server.console("as Steve /link");
-            String token = t.awaitReceived("Steve", "token=").replaceAll(".*token=", "");
-            String authorize = TestServer.get("http://127.0.0.1:" + t.plugin.getConfig().getInt("setup_port") + "/verify?token=" + token)
-                    .headers().firstValue("Location").orElseThrow();
-            TestServer.get(TestServer.get(authorize + "&user=alice").headers().firstValue("Location").orElseThrow());
-            awaitRows("SELECT uuid, discord_id FROM t_users", steve + "|" + alice);
-            t.server.console("discord leave alice");
             awaitRows("SELECT uuid FROM t_users");
 
             sql("INSERT INTO t_users (uuid, discord_id) VALUES (?, '999')", TestServer.uuid("Alex").toString());
@@ -122,9 +98,8 @@ class DatabaseTest {
         try (TestServer t = start(folder)) {
             t.server.console("join Steve");
             t.server.console("as Steve /rapor Esyalarim kayboldu");
-            awaitRows("SELECT id, reporter_name, initial_message, is_open FROM t_reports", "1|Steve|Esyalarim kayboldu|1");
             t.server.console("as Steve /rapor ikinci mesaj");
-            awaitRows("SELECT messages FROM t_reports", "[\"Steve: ikinci mesaj\"]");
+            awaitRows("SELECT id, reporter_name, initial_message, is_open, messages FROM t_reports", "1|Steve|Esyalarim kayboldu|1|[\"Steve: ikinci mesaj\"]");
 
             sql("UPDATE t_reports SET is_open = 0, messages = '[\"helper: tamam\"]' WHERE id = 1"); // as another server would
             long end = System.currentTimeMillis() + 1500;

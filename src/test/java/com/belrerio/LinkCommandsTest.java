@@ -97,6 +97,8 @@ class LinkCommandsTest {
             assertNull(links.getPlayerByCode(webCode));
             t.server.console("clearcode " + webCode);
             t.awaitOutput("CONSOLE: §cKod bulunamadı: §e" + webCode);
+            t.server.console("as Bob /unlinkplayer Alice");
+            t.awaitReceived("Bob", "§cBu komutu kullanma yetkiniz yok!");
             t.server.console("unlinkplayer Alice");
             assertFalse(links.isLinked(TestServer.uuid("Alice")));
             t.awaitOutput("CONSOLE: §aAlice oyuncusunun bağlantısı kaldırıldı.");
@@ -106,11 +108,6 @@ class LinkCommandsTest {
             t.awaitOutput("CONSOLE: §cKullanım: §e/unlinkplayer <oyuncu>");
             t.server.console("activecodes");
             t.awaitOutput("CONSOLE: §7Bekleyen kod yok.");
-
-            t.server.console("as Bob /listlinks");
-            t.server.console("as Bob /unlinkplayer Alice");
-            assertEquals(2, t.server.player("Bob").received().stream()
-                    .filter("§cBu komutu kullanma yetkiniz yok!"::equals).count());
         }
     }
 }

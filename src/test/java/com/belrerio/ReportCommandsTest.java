@@ -1,7 +1,6 @@
 package com.belrerio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belrerio.managers.Report;
@@ -17,10 +16,15 @@ import org.junit.jupiter.api.io.TempDir;
 class ReportCommandsTest {
 
     @Test
-    void reportOpensAddsAndWatchingAdminAnswers(@TempDir Path folder) throws Exception {
+    void reportRefusesThenOpensAddsAndWatchingAdminAnswers(@TempDir Path folder) throws Exception {
         try (TestServer t = TestServer.start(folder)) {
             t.server.console("join Admin op");
             t.server.console("join Bob");
+            t.server.console("as Bob /rapor");
+            t.server.console("rapor test");
+            assertEquals(List.of("§cKullanım: §e/rapor <mesaj>"), t.server.player("Bob").received());
+            t.awaitOutput("CONSOLE: §cBu komut sadece oyuncular tarafından kullanılabilir!");
+            assertEquals(0, t.plugin.getReportManager().getOpenReportCount());
             t.server.console("as Bob /rapor Esyalarim kayboldu");
             t.awaitReceived("Admin", "§7Gönderen: §aBob");
             t.awaitReceived("Bob", "§a§l✓ §aDestek talebiniz oluşturuldu! §7(ID: §e#1§7)");
@@ -38,18 +42,6 @@ class ReportCommandsTest {
             assertTrue(report.isLastMessageFromAdmin());
             assertEquals(1, t.plugin.getReportManager().getOpenReportCount());
             assertTrue(Files.readString(folder.resolve("plugins/DiscordLink/reports.yml")).contains("Esyalarim kayboldu"));
-        }
-    }
-
-    @Test
-    void reportRefusesNoMessageAndConsole(@TempDir Path folder) throws Exception {
-        try (TestServer t = TestServer.start(folder)) {
-            t.server.console("join Bob");
-            t.server.console("as Bob /rapor");
-            t.server.console("rapor test");
-            assertEquals(List.of("§cKullanım: §e/rapor <mesaj>"), t.server.player("Bob").received());
-            t.awaitOutput("CONSOLE: §cBu komut sadece oyuncular tarafından kullanılabilir!");
-            assertEquals(0, t.plugin.getReportManager().getOpenReportCount());
         }
     }
 
@@ -92,13 +84,24 @@ class ReportCommandsTest {
     }
 
     @Test
-    void reportCloseByPlayerWatchingAdminAndConsole(@TempDir Path folder) throws Exception {
+    void reportCloseRefusesThenClosesByPlayerWatchingAdminAndConsole(@TempDir Path folder) throws Exception {
         try (TestServer t = TestServer.start(folder)) {
             t.server.console("join Admin op");
             t.server.console("join Bob");
             t.server.console("join Carl");
+            t.server.console("as Bob /raporkapat");
+            t.awaitReceived("Bob", "§cAktif bir destek talebiniz yok!");
             t.server.console("as Bob /rapor Esyalarim kayboldu");
             t.server.console("as Carl /rapor Biri evimi yakti");
+            t.server.console("as Bob /raporkapat 1");
+            t.awaitReceived("Bob", "§cBu komutu kullanma yetkiniz yok!");
+            t.server.console("raporkapat");
+            t.awaitOutput("CONSOLE: §cKullanım: §e/raporkapat [id]");
+            t.server.console("raporkapat abc");
+            t.server.console("raporkapat 99");
+            t.awaitOutput("CONSOLE: §cAçık destek talebi bulunamadı: §e#99");
+            assertEquals(2, t.server.output().stream().filter("CONSOLE: §cKullanım: §e/raporkapat [id]"::equals).count());
+            assertEquals(2, t.plugin.getReportManager().getOpenReportCount());
             t.server.console("as Bob /raporkapat");
             t.awaitReceived("Bob", "§c⚠ Destek talebiniz #1 kapatıldı!");
             t.awaitReceived("Bob", "§e📄 Transcript: §bhttp://127.0.0.1:");
@@ -115,26 +118,6 @@ class ReportCommandsTest {
             t.awaitReceived("Bob", "§c⚠ Destek talebiniz #3 kapatıldı!");
             assertEquals(0, t.plugin.getReportManager().getOpenReportCount());
             assertTrue(Files.readString(folder.resolve("plugins/DiscordLink/transcripts.yml")).contains("report_id: 3"));
-        }
-    }
-
-    @Test
-    void reportCloseRefusesWrongOrMissingReport(@TempDir Path folder) throws Exception {
-        try (TestServer t = TestServer.start(folder)) {
-            t.server.console("join Bob");
-            t.server.console("as Bob /raporkapat");
-            t.server.console("as Bob /rapor Esyalarim kayboldu");
-            t.server.console("as Bob /raporkapat 1");
-            t.awaitReceived("Bob", "§cBu komutu kullanma yetkiniz yok!");
-            t.server.console("raporkapat");
-            t.awaitOutput("CONSOLE: §cKullanım: §e/raporkapat [id]");
-            t.server.console("raporkapat abc");
-            t.server.console("raporkapat 99");
-            t.awaitOutput("CONSOLE: §cAçık destek talebi bulunamadı: §e#99");
-
-            assertTrue(t.server.player("Bob").received().contains("§cAktif bir destek talebiniz yok!"));
-            assertEquals(2, t.server.output().stream().filter("CONSOLE: §cKullanım: §e/raporkapat [id]"::equals).count());
-            assertFalse(t.plugin.getReportManager().getOpenReports().isEmpty());
         }
     }
 }

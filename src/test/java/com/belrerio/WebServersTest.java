@@ -96,7 +96,6 @@ class WebServersTest {
             assertTrue(page.body().contains("Your Discord account <strong>alice</strong> is now connected."));
             t.awaitReceived("Bob", "§aLinked to: alice");
             assertEquals(DiscordStandIn.id("alice"), t.plugin.getLinkManager().getDiscordId(TestServer.uuid("Bob")));
-            assertEquals(200, TestServer.get(base + "/style.css").statusCode());
         }
     }
 

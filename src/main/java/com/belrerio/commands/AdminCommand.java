@@ -4,7 +4,6 @@ import com.belrerio.core.DiscordLinkPlugin;
 import com.belrerio.managers.LinkManager;
 import com.belrerio.utils.MessageManager;
 
-import java.awt.Color;
 import java.util.Map;
 import java.util.UUID;
 
@@ -49,12 +48,6 @@ public class AdminCommand implements CommandExecutor {
                 }
                 linkManager.unlinkAccount(target.getUniqueId());
                 sender.sendMessage(messages.getMessage("admin.unlinked").replace("{player}", args[0]));
-                plugin.getDiscordManager().sendLogMessage(
-                        "🔓 Bağlantı Kaldırıldı",
-                        "Oyuncu: " + args[0] + "\nDiscord: " + plugin.getDiscordManager().getUserMention(discordId)
-                                + "\nKaldıran: " + sender.getName(),
-                        Color.ORANGE,
-                        null);
                 return true;
             }
             case "listlinks": {

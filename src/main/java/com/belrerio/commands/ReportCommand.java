@@ -69,7 +69,7 @@ public class ReportCommand implements CommandExecutor {
         }
         if (active != null && active.isOpen()) {
             reportManager.addMessage(active.getReportId(), player.getName() + ": " + message, false);
-            if (plugin.getTicketStatistics() != null) plugin.getTicketStatistics().recordPlayerMessage();
+            plugin.getTicketStatistics().recordPlayerMessage();
             plugin.getDiscordManager().sendChannelMessage(active.getDiscordChannelId(),
                     "**" + player.getName() + "**: " + message, null, null);
             plugin.getReportScoreboard().refreshWatchers(active.getReportId());
