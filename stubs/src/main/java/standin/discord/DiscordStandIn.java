@@ -17,11 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -279,7 +277,6 @@ public final class DiscordStandIn {
             gateway.close(4004, "Authentication failed.");
             return;
         }
-        gateway.identified = true;
         gateways.add(gateway);
         if (d.has("presence"))
             presence(d.getAsJsonObject("presence"));
@@ -305,19 +302,14 @@ public final class DiscordStandIn {
         print(null, "presence of " + name(self) + ": " + presence);
     }
 
-    /** REQUEST_GUILD_MEMBERS by name prefix or by ids, answered in one GUILD_MEMBERS_CHUNK. */
+    /** REQUEST_GUILD_MEMBERS by name prefix, answered in one GUILD_MEMBERS_CHUNK. */
     private static void chunk(DiscordWire.Gateway gateway, JsonObject d) {
-        String query = d.has("query") ? str(d, "query").toLowerCase() : null;
-        Set<String> ids = new HashSet<>();
-        if (d.has("user_ids") && d.get("user_ids").isJsonArray())
-            d.getAsJsonArray("user_ids").forEach(e -> ids.add(e.getAsString()));
-        else if (d.has("user_ids"))
-            ids.add(str(d, "user_ids"));
+        String query = str(d, "query").toLowerCase();
         int limit = d.has("limit") && d.get("limit").getAsInt() > 0 ? d.get("limit").getAsInt() : members.size();
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject member : members.values()) {
             JsonObject user = member.getAsJsonObject("user");
-            if (found.size() < limit && (query != null ? name(user).toLowerCase().startsWith(query) : ids.contains(id(user))))
+            if (found.size() < limit && name(user).toLowerCase().startsWith(query))
                 found.add(member);
         }
         send(gateway, 0, "GUILD_MEMBERS_CHUNK", object("guild_id", str(guild, "id"), "members", found,

@@ -45,11 +45,6 @@ final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public void cancel() {
-            cancelTask(id);
-        }
-
-        @Override
         public void run() {
             try {
                 runnable.run();
@@ -170,18 +165,8 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, true, delay, Math.max(1, period));
-    }
-
-    @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return schedule(plugin, task, false, 0, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, 0);
     }
 
     @Override

@@ -15,8 +15,6 @@ public abstract class Command {
         return name;
     }
 
-    public abstract boolean execute(CommandSender sender, String label, String[] args);
-
     /** A command's own permission is checked before it runs; without it the sender is told so. */
     public boolean testPermission(CommandSender target) {
         if (permission == null || permission.isEmpty() || target.hasPermission(permission)) return true;

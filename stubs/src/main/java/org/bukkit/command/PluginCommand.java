@@ -35,7 +35,6 @@ public final class PluginCommand extends Command {
     }
 
     /** Checks the permission, runs the executor and prints the usage when it returns false. */
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owningPlugin.isEnabled() || !testPermission(sender)) return true;
         boolean success = executor != null && executor.onCommand(sender, this, label, args);

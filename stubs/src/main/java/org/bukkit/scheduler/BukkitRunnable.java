@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (org.bukkit.scheduler.BukkitRunnable): a task that schedules and cancels itself.
+// Stand-in for the Bukkit API (org.bukkit.scheduler.BukkitRunnable): a task that schedules itself.
 package org.bukkit.scheduler;
 
 import org.bukkit.Bukkit;
@@ -6,15 +6,6 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
-
-    public synchronized void cancel() {
-        Bukkit.getScheduler().cancelTask(getTaskId());
-    }
-
-    public synchronized int getTaskId() {
-        if (task == null) throw new IllegalStateException("Not scheduled yet");
-        return task.getTaskId();
-    }
 
     public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
         if (task != null) throw new IllegalStateException("Already scheduled as " + task.getTaskId());
