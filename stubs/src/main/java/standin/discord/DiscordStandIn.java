@@ -170,7 +170,8 @@ public final class DiscordStandIn {
         String[] word = line.trim().split(" ", 2);
         String[] arg = word.length > 1 ? word[1].split(" ", word[0].equals("modal") ? 4 : 3) : new String[0];
         JsonObject user = arg.length > 0 ? user(arg[0]) : null;
-        JsonObject channel = arg.length > 1 ? channel(arg[1]) : null;
+        // "@dm" is the user's DM channel with the bot
+        JsonObject channel = arg.length > 1 ? (arg[1].equals("@dm") && user != null ? dm(id(user)) : channel(arg[1])) : null;
         switch (word[0]) {
             case "say", "click", "modal" -> {
                 if (user == null || channel == null || arg.length < 3 || !members.containsKey(id(user)))
@@ -487,9 +488,9 @@ public final class DiscordStandIn {
         boolean ephemeral = (message.get("flags").getAsInt() & 64) != 0;
         print(key(channel), label(channel) + " <" + name(author) + ">" + (to == null ? "" : " to " + to)
                 + (ephemeral ? " (ephemeral)" : "") + ": " + describe(message));
-        if (channel.has("guild_id") && !ephemeral) {
+        if ((channel.has("guild_id") || author != self) && !ephemeral) {
             JsonObject event = message.deepCopy();
-            JsonObject member = members.get(id(author));
+            JsonObject member = channel.has("guild_id") ? members.get(id(author)) : null;
             if (member != null)
                 event.add("member", member);
             dispatch("MESSAGE_CREATE", event);
