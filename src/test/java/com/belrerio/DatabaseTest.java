@@ -144,9 +144,9 @@ class DatabaseTest {
             Method sync = DiscordLinkPlugin.class.getDeclaredMethod("checkAndSyncConfigFromDatabase"); // what the 30 s sync task runs
             sync.setAccessible(true);
             sync.invoke(t.plugin);
+            t.awaitOutput("Link Web Server started on port"); // the config is applied on the main thread
             assertNull(t.plugin.getWebServer());
             t.awaitOutput("Successfully connected to Discord as DiscordLink");
-            t.awaitOutput("Link Web Server started on port");
         }
     }
 

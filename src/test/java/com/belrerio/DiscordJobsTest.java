@@ -63,14 +63,17 @@ class DiscordJobsTest {
             DiscordStandIn.console("say alice #general !linkstatus");
             discord("#general", "embed: ❌ Not Linked");
             DiscordStandIn.console("say alice #general !ticketsetup");
+            DiscordStandIn.console("say alice @dm !ticketsetup"); // no member in a DM: no admin either
             DiscordStandIn.console("say owner #general !ticketsetup");
             discord("#general", "buttons: [🎫 Destek Talebi Aç:ticket_create]");
             assertEquals(1, count("#general", "ticket_create"));
 
             DiscordStandIn.console("say alice #general !linkembedsetup");
+            DiscordStandIn.console("say alice @dm !linkembedsetup");
             DiscordStandIn.console("say owner #general !linkembedsetup");
             discord("#general", "listesine **eklendi**");
             assertEquals(List.of(id("general")), t.plugin.getConfig().getStringList("link_embed_channels"));
+            assertEquals(List.of("DM @alice <alice>: !ticketsetup", "DM @alice <alice>: !linkembedsetup"), DiscordStandIn.dms("alice"));
             DiscordStandIn.console("say owner #logs !linkembed");
             discord("#logs", "❌ Bu komut bu kanalda kullanılamaz!");
             DiscordStandIn.console("say owner #general !linkembedsetup");
@@ -121,6 +124,7 @@ class DiscordJobsTest {
             discord("#ticket-alex-1", "<DiscordLink>: @Support 🎫 Yeni destek talebi açıldı!");
             discord("#ticket-alex-1", "**Alex**: Sunucuda bir hata var [Rapor ID: #1] [Discord: (Bağlı Değil)] | buttons: [🛡️ Kapat:openclose]");
             assertEquals(id("ticket-alex-1"), t.plugin.getReportManager().getReport(1).getDiscordChannelId());
+            assertNull(t.plugin.getReportManager().getPlayerActiveReport(TestServer.uuid("Alex")), "an unlinked form binds no player");
         }
     }
 
@@ -277,8 +281,12 @@ class DiscordJobsTest {
             assertTrue(log.contains("⚔️ **Alex** killed **Steve**"), log);
             assertTrue(log.contains("☠️ "), log);
             assertFalse(log.contains("left the server"), log);
+            t.plugin.getBatchedLogger().log("☠️ " + "a".repeat(4100)); // longer than one embed holds
+            discord("#logs", "aaaa");
             t.server.console("join Late");
+            t.plugin.getBatchedLogger().log("☠️ " + "b".repeat(4100));
         }
         discord("#logs", "📥 **Late** joined the server."); // flushed when the plug-in is disabled
+        discord("#logs", "bbbb");
     }
 }

@@ -80,6 +80,12 @@ class ReportCommandsTest {
             t.server.console("as Bob /raporgizle");
             t.awaitReceived("Bob", "§aRapor scoreboard'u gösteriliyor.");
             assertEquals(1, t.plugin.getReportScoreboard().getWatchingReportId(TestServer.uuid("Bob")));
+
+            t.plugin.getReportManager().createReport(TestServer.uuid("Bob"), "Bob", "Discord formundan"); // as the ticket form opens one for a linked player
+            t.server.console("raporkapat 1");
+            t.awaitReceived("Bob", "§c⚠ Destek talebiniz #1 kapatıldı!");
+            t.server.console("as Bob /raporgizle");
+            t.awaitReceived("Bob", "[scoreboard] §6● §bRapor #2 §6●");
         }
     }
 

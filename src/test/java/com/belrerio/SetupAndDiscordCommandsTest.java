@@ -13,7 +13,7 @@ class SetupAndDiscordCommandsTest {
 
     @Test
     void reloadReadsLanguageAndSetupAndGuiWork(@TempDir Path folder) throws Exception {
-        try (TestServer t = TestServer.start(folder)) {
+        try (TestServer t = TestServer.start(folder, "database.password", "abcdefghij")) {
             Path config = folder.resolve("plugins/DiscordLink/config.yml");
             Files.writeString(config, Files.readString(config).replace("language: tr", "language: en"));
             t.server.console("cdiscordreload");
@@ -29,6 +29,9 @@ class SetupAndDiscordCommandsTest {
 
             t.server.console("as Admin /cdiscordreload gui");
             t.awaitReceived("Admin", "[inventory] CDiscord Setup");
+            t.server.console("click Admin 50");
+            t.awaitReceived("Admin", "[slot 34] REDSTONE §eDB Password | §7Current: **** |");
+            t.server.console("click Admin 48");
             t.server.console("click Admin 13");
             t.server.console("as Admin 123456789");
             t.awaitReceived("Admin", "§aUpdated guild_id to: 123456789");

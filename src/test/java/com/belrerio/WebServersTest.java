@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -59,7 +61,8 @@ class WebServersTest {
             assertTrue(TestServer.get(base + "/").body().contains("saveAdvanced"));
             assertEquals(200, send(base + "/api/auth", null, text, token).statusCode());
             assertTrue(send(base + "/api/connect-bot", token, text, DiscordStandIn.token()).body().contains("Stand-in Guild"));
-            assertTrue(send(base + "/api/guild-data/" + DiscordStandIn.id("Stand-in Guild"), token, null, null).body().contains("Tickets"));
+            String guildData = send(base + "/api/guild-data/" + DiscordStandIn.id("Stand-in Guild"), token, null, null).body();
+            assertTrue(JsonParser.parseString(guildData).getAsJsonObject().get("roles").toString().contains("\"Old\\\\Staff\""), guildData);
             HttpResponse<String> save = send(base + "/api/save", token, json, "{\"botToken\":\"" + DiscordStandIn.token()
                     + "\",\"guildId\":\"" + DiscordStandIn.id("Stand-in Guild") + "\",\"categoryId\":\"" + DiscordStandIn.id("Tickets")
                     + "\",\"archiveCategoryId\":\"\",\"staffRoleId\":\"" + DiscordStandIn.id("Support")
@@ -69,13 +72,14 @@ class WebServersTest {
             t.awaitOutput("Successfully connected to Discord as DiscordLink");
             Thread.sleep(2500); // past the 40 ticks the save once gave the setup server
             assertEquals(200, send(base + "/api/save-advanced", token, json,
-                    "{\"section\":\"oauth2\",\"client_id\":\"42\",\"client_secret\":\"s\",\"redirect_uri\":\"\",\"scope\":\"identify\"}").statusCode());
+                    "{\"section\":\"oauth2\",\"client_id\":\"42\",\"client_secret\":\"s\\\"e\\\\c\",\"redirect_uri\":\"\",\"scope\":\"identify\"}").statusCode());
             assertEquals(200, send(base + "/api/save-advanced", token, json, "{\"section\":\"database\"}").statusCode()); // Skip
             t.awaitOutput("Link Web Server started on port");
 
             assertEquals(200, TestServer.get(base + "/style.css").statusCode());
             String config = Files.readString(folder.resolve("plugins/DiscordLink/config.yml"));
             assertTrue(config.contains("guild_id: '" + DiscordStandIn.id("Stand-in Guild") + "'") && config.contains("client_id: '42'"), config);
+            assertEquals("s\"e\\c", t.plugin.getConfig().getString("oauth2.client_secret"));
             assertTrue(DiscordStandIn.dms("owner").toString().contains("Setup Completed"));
             t.server.console("quit Admin");
             t.server.console("join Admin op");

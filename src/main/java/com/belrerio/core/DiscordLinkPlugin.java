@@ -584,8 +584,8 @@ public class DiscordLinkPlugin extends JavaPlugin {
             }
             
             // Exceptions are swallowed because this runs every 30 seconds and a failed check is
-            // simply tried again.
-            applyDatabaseConfig(dbConfig);
+            // simply tried again. The config and the web servers are changed on the main thread.
+            getServer().getScheduler().runTask(this, () -> applyDatabaseConfig(dbConfig));
             
         } catch (Exception e) {
             // Sessizce hata ver, önemli değil
@@ -630,10 +630,10 @@ public class DiscordLinkPlugin extends JavaPlugin {
         // Eğer daha önce yapılandırılmamıssa -> Başlat
         if (!wasConfigured && isConfigured()) {
             getLogger().info("[MultiServer] Starting Discord bot with synced config...");
-            // Runs on the main thread, because this method is reached from an asynchronous
-            // scheduler task.
+            // The bot starts on its own thread, as in onEnable, so the main thread does not wait
+            // for the login.
             getServer().getScheduler().runTask(this, () -> {
-                discordManager.start();
+                new Thread(() -> discordManager.start()).start();
                 startLinkServer();
             });
         } 

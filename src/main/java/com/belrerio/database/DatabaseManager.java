@@ -26,10 +26,10 @@ public class DatabaseManager {
     private String tablePrefix;
 
     /**
-     * Writes run on these two threads so callers don't block. Reads run on the calling thread.
-     * With two threads, two writes queued back to back may finish in either order.
+     * Writes run on this one thread so callers don't block, in the order they were queued. Reads
+     * run on the calling thread.
      */
-    private final java.util.concurrent.ExecutorService dbExecutor = java.util.concurrent.Executors.newFixedThreadPool(2);
+    private final java.util.concurrent.ExecutorService dbExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     public DatabaseManager(DiscordLinkPlugin plugin) {
         this.plugin = plugin;
@@ -51,7 +51,7 @@ public class DatabaseManager {
         this.tablePrefix = plugin.getConfigManager().getConfig().getString("database.table-prefix", "dl_");
 
         HikariConfig config = new HikariConfig();
-        config.setJdbcUrl("jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=false&autoReconnect=true");
+        config.setJdbcUrl("jdbc:mysql://" + host + ":" + port + "/" + database + "?sslMode=PREFERRED&autoReconnect=true");
         config.setUsername(user);
         config.setPassword(password);
         // These Connector/J properties cache up to 250 prepared statements per connection, for SQL
@@ -176,8 +176,14 @@ public class DatabaseManager {
     }
 
     public void disconnect() {
-        // shutdown() stops new tasks from being accepted but does not wait for queued writes.
+        // shutdown() stops new tasks from being accepted; the queued writes are waited for before
+        // the pool closes.
         dbExecutor.shutdown();
+        try {
+            dbExecutor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (dataSource != null && !dataSource.isClosed()) {
             dataSource.close();
         }

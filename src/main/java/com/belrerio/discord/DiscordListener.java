@@ -234,7 +234,7 @@ public class DiscordListener extends ListenerAdapter {
 
         // !ticketsetup
         if (msg.equals("!ticketsetup")) {
-            if (event.getMember() != null && !event.getMember().hasPermission(Permission.ADMINISTRATOR)) return;
+            if (event.getMember() == null || !event.getMember().hasPermission(Permission.ADMINISTRATOR)) return;
 
             EmbedBuilder embed = new EmbedBuilder();
             embed.setTitle("📩 Destek Talebi Oluştur");
@@ -250,7 +250,7 @@ public class DiscordListener extends ListenerAdapter {
 
         // !linkembedsetup - Toggle channel in link_embed_channels config
         if (msg.equals("!linkembedsetup")) {
-            if (event.getMember() != null && !event.getMember().hasPermission(Permission.ADMINISTRATOR)) return;
+            if (event.getMember() == null || !event.getMember().hasPermission(Permission.ADMINISTRATOR)) return;
             
             String currentChannelId = event.getChannel().getId();
             List<String> allowedChannels = plugin.getConfig().getStringList("link_embed_channels");
@@ -754,18 +754,9 @@ public class DiscordListener extends ListenerAdapter {
             }
 
             if (uuid == null) {
-                try {
-                    // Simple name match
-                    OfflinePlayer offlinePlayer = org.bukkit.Bukkit.getOfflinePlayer(username);
-                    if (offlinePlayer.hasPlayedBefore() || offlinePlayer.isOnline()) {
-                        uuid = offlinePlayer.getUniqueId();
-                    } else {
-                        // Unknown player: fall back to a name-based offline UUID
-                        uuid = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
-                    }
-                } catch (Exception e) {
-                    uuid = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
-                }
+                // Not linked: nothing shows that the named player is this user, so the report is
+                // bound to the Discord account and reaches no player in game
+                uuid = java.util.UUID.nameUUIDFromBytes(("Discord:" + discordId).getBytes(StandardCharsets.UTF_8));
             }
 
             final java.util.UUID finalUuid = uuid;

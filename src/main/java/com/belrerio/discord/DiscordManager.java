@@ -135,11 +135,16 @@ public class DiscordManager {
      * afterwards.
      */
     public void shutdown() {
-        // Sends what is still buffered; JDA's shutdown lets queued requests finish.
+        // Sends what is still buffered; JDA's shutdown lets queued requests finish. The flush
+        // timer stops with the connection, so logs buffered until start() connects again wait.
         flushLogBuffer();
         if (activityTaskId != -1) {
             plugin.getServer().getScheduler().cancelTask(activityTaskId);
             activityTaskId = -1;
+        }
+        if (logBufferTaskId != -1) {
+            plugin.getServer().getScheduler().cancelTask(logBufferTaskId);
+            logBufferTaskId = -1;
         }
 
         if (jda != null) {
@@ -264,12 +269,14 @@ public class DiscordManager {
     }
 
     public void sendDirectMessage(String discordId, EmbedBuilder embed) {
-        // jda is checked only here, before queuing. Failure to find the user is logged, while
-        // failures opening the DM or sending are not reported.
+        // jda is checked here and again when the action runs. Failure to find the user is logged,
+        // while failures opening the DM or sending are not reported.
         if (discordId == null || discordId.isEmpty() || jda == null)
             return;
 
         queue.add(() -> {
+            if (jda == null)
+                return;
             jda.retrieveUserById(discordId).queue(user -> {
                 user.openPrivateChannel().queue(channel -> {
                     channel.sendMessageEmbeds(embed.build()).queue();
@@ -293,6 +300,11 @@ public class DiscordManager {
         }
 
         queue.add(() -> {
+            if (jda == null) {
+                if (onFailure != null)
+                    onFailure.accept("Bot bağlı değil");
+                return;
+            }
             jda.retrieveUserById(discordId).queue(user -> {
                 user.openPrivateChannel().queue(channel -> {
                     channel.sendMessage(message).queue(
@@ -381,6 +393,11 @@ public class DiscordManager {
         }
 
         queue.add(() -> {
+            if (jda == null) {
+                if (onFailure != null)
+                    onFailure.accept("Bot bağlı değil");
+                return;
+            }
             net.dv8tion.jda.api.entities.channel.concrete.TextChannel channel = jda.getTextChannelById(channelId);
             if (channel == null) {
                 plugin.getLogger().warning("Channel not found: " + channelId);

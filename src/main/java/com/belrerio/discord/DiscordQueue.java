@@ -4,6 +4,7 @@ import com.belrerio.core.DiscordLinkPlugin;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.dv8tion.jda.api.JDA;
 
@@ -17,7 +18,7 @@ public class DiscordQueue {
     private final DiscordLinkPlugin plugin;
     private final DiscordManager discordManager;
     private final Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<>();
-    private boolean isProcessing = false;
+    private final AtomicBoolean isProcessing = new AtomicBoolean(false);
     
     public DiscordQueue(DiscordLinkPlugin plugin, DiscordManager discordManager) {
         this.plugin = plugin;
@@ -52,8 +53,9 @@ public class DiscordQueue {
      * Kuyruktaki görevleri işler
      */
     private void processQueue() {
-        // A cycle is skipped while the previous one is still draining the queue.
-        if (isProcessing) {
+        // A cycle is skipped while the previous one, possibly on another thread, is still draining
+        // the queue.
+        if (isProcessing.get()) {
             return;
         }
         
@@ -64,7 +66,9 @@ public class DiscordQueue {
             return;
         }
         
-        isProcessing = true;
+        if (!isProcessing.compareAndSet(false, true)) {
+            return;
+        }
         int processed = 0;
         // Caps successful tasks at five per second. With 12 queued, the queue empties in three
         // cycles: 5, 5, then 2.
@@ -84,7 +88,7 @@ public class DiscordQueue {
                 }
             }
         } finally {
-            isProcessing = false;
+            isProcessing.set(false);
         }
     }
     

@@ -148,11 +148,11 @@ public class SetupGUI {
     }
 
     /**
-     * Null or values shorter than 10 characters become "****". Longer values show the first and
+     * Null or values of at most 10 characters become "****". Longer values show the first and
      * last five characters. A 20-character value shows 5 + "..." + 5.
      */
     private String maskToken(String token) {
-        if (token == null || token.length() < 10) return "****";
+        if (token == null || token.length() <= 10) return "****";
         return token.substring(0, 5) + "..." + token.substring(token.length() - 5);
     }
 }

@@ -24,9 +24,9 @@ public class SetupListener implements Listener {
     private final SetupGUI gui;
     /**
      * Maps a player to the config key waiting for chat input. The entry is removed by the next
-     * chat message from that player.
+     * chat message from that player, on the asynchronous chat thread.
      */
-    private final Map<UUID, String> editingPlayers = new HashMap<>();
+    private final Map<UUID, String> editingPlayers = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Holds the top inventory this listener last opened for each player. Clicks are accepted only
      * in that exact instance.
@@ -327,17 +327,18 @@ public class SetupListener implements Listener {
         if (key.endsWith(".port") || key.equals("transcript.token_expiry_hours")) {
             try {
                 int numVal = Integer.parseInt(value);
-                plugin.getConfig().set(key, numVal);
+                plugin.getServer().getScheduler().runTask(plugin, () -> plugin.getConfig().set(key, numVal));
             } catch (NumberFormatException e) {
                 player.sendMessage("§cInvalid number! Please try again.");
                 return;
             }
         } else {
             // Every other key, ids included, is stored as the raw chat text, without trimming.
-            plugin.getConfig().set(key, value);
+            plugin.getServer().getScheduler().runTask(plugin, () -> plugin.getConfig().set(key, value));
         }
 
-        plugin.saveConfig();
+        // Chat arrives off the main thread, so the config is changed and saved on it.
+        plugin.getServer().getScheduler().runTask(plugin, plugin::saveConfig);
         player.sendMessage("§aUpdated " + key + " to: " + value);
 
         // Re-open GUI on sync thread

@@ -16,7 +16,8 @@ public class BatchedLogger {
     /**
      * Each entry is counted as its length plus one, for the newline added in sendBatchToDiscord.
      * Two 1999-character logs total exactly 4000 and fit, and a third waits. An entry put back
-     * goes to the tail, behind logs queued after it.
+     * goes to the tail, behind logs queued after it. An entry too long for any batch goes alone,
+     * cut to the embed's description limit.
      */
     private final DiscordLinkPlugin plugin;
     private final Queue<String> logQueue = new ConcurrentLinkedQueue<>();
@@ -46,7 +47,7 @@ public class BatchedLogger {
             
             // Collect up to 4000 characters or all available logs
             while ((nextLog = logQueue.poll()) != null) {
-                if (currentLength + nextLog.length() + 1 > 4000) {
+                if (!batch.isEmpty() && currentLength + nextLog.length() + 1 > 4000) {
                     // Put it back if it doesn't fit, will try next cycle
                     logQueue.offer(nextLog);
                     break;
@@ -72,20 +73,29 @@ public class BatchedLogger {
             description.append(log).append("\n");
         }
         
-        eb.setDescription(description.toString());
+        eb.setDescription(description.length() > net.dv8tion.jda.api.entities.MessageEmbed.DESCRIPTION_MAX_LENGTH
+                ? description.substring(0, net.dv8tion.jda.api.entities.MessageEmbed.DESCRIPTION_MAX_LENGTH) : description);
         
         plugin.getDiscordManager().sendEventLog(eb);
     }
     
     public void shutdown() {
         // The timer is cancelled before flushing so later timer runs take nothing from the queue.
-        // The flush sends everything in one embed, without the 4000-character cap.
+        // The flush sends everything, in embeds of up to 4000 characters as the timer does.
         if (taskId != -1) plugin.getServer().getScheduler().cancelTask(taskId);
         // Flush remaining synchronously on shutdown
         if (!logQueue.isEmpty()) {
             List<String> remaining = new ArrayList<>();
+            int length = 0;
             while(!logQueue.isEmpty()) {
-                remaining.add(logQueue.poll());
+                String nextLog = logQueue.poll();
+                if (!remaining.isEmpty() && length + nextLog.length() + 1 > 4000) {
+                    sendBatchToDiscord(remaining);
+                    remaining = new ArrayList<>();
+                    length = 0;
+                }
+                remaining.add(nextLog);
+                length += nextLog.length() + 1;
             }
             sendBatchToDiscord(remaining);
         }

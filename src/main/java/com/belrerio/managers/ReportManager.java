@@ -116,8 +116,9 @@ public class ReportManager {
             Report report = reports.get(reportId);
             if (report != null) {
                 report.setOpen(false);
-                // Closing frees the player's active slot so a later report can take it.
-                activeReports.remove(report.getPlayerUuid());
+                // Closing frees the player's active slot, when it holds this report, so a later
+                // report can take it.
+                activeReports.remove(report.getPlayerUuid(), reportId);
                 if (plugin.getDatabaseManager() != null) plugin.getDatabaseManager().saveReport(report);
                 saveReports();
             }
@@ -246,7 +247,7 @@ public class ReportManager {
     public void deleteReport(int id) {
         synchronized (reports) {
             Report r = reports.remove(id);
-            if (r != null) activeReports.remove(r.getPlayerUuid());
+            if (r != null) activeReports.remove(r.getPlayerUuid(), id);
         }
         if (plugin.getDatabaseManager() != null) plugin.getDatabaseManager().deleteReport(id);
         saveReports();

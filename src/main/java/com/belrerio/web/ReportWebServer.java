@@ -397,23 +397,24 @@ public class ReportWebServer extends NanoHTTPD {
     }
 
     /**
-     * Escapes double quotes, newlines and carriage returns so a Discord name can sit inside a JSON
-     * string. Example: Say "hi" becomes Say \"hi\". Null becomes an empty string.
+     * Escapes backslashes, double quotes, newlines, carriage returns and tabs so a Discord name can
+     * sit inside a JSON string. Example: Say "hi" becomes Say \"hi\". Null becomes an empty string.
      */
     private String escape(String s) {
         if (s == null)
             return "";
-        return s.replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\t", "\\t");
     }
 
     /**
-     * Finds the first "key":"value" pair by plain text search and returns the characters up to the
-     * next double quote. It returns null when the key is absent or its value is not a JSON string,
-     * and an empty string for "". The pattern has no space after the colon, which matches the
-     * compact JSON.stringify output the setup page sends. The leading quote stops a key such as
-     * port from matching a longer key that ends in port. Escaped characters come back as written,
-     * not unescaped. Example: with the body {"guildId":"123","language":"en"}, the key guildId
-     * yields 123. A null body throws, and the caller's catch handles it.
+     * Finds the first "key":"value" pair by plain text search and returns the string value up to
+     * its closing double quote, skipping escaped characters. It returns null when the key is absent
+     * or its value is not a JSON string, and an empty string for "". The pattern has no space after
+     * the colon, which matches the compact JSON.stringify output the setup page sends. The leading
+     * quote stops a key such as port from matching a longer key that ends in port. Escaped
+     * characters come back unescaped. Example: with the body {"guildId":"123","language":"en"},
+     * the key guildId yields 123. A null body throws, and the caller's catch handles it.
      */
     private String extractJsonValue(String json, String key) {
         String pattern = "\"" + key + "\":\"";
@@ -421,10 +422,12 @@ public class ReportWebServer extends NanoHTTPD {
         if (start == -1)
             return null;
         start += pattern.length();
-        int end = json.indexOf("\"", start);
-        if (end == -1)
+        int end = start;
+        while (end < json.length() && json.charAt(end) != '"')
+            end += json.charAt(end) == '\\' ? 2 : 1;
+        if (end >= json.length())
             return null;
-        return json.substring(start, end);
+        return com.google.gson.JsonParser.parseString(json.substring(start - 1, end + 1)).getAsString();
     }
 
     /**
@@ -1182,6 +1185,7 @@ public class ReportWebServer extends NanoHTTPD {
                                 document.getElementById('guild-config').classList.remove('hidden');
                             } catch (e) {
                                 console.error(e);
+                                showMessage(document.getElementById('config-msg'), 'Could not load the server data.', 'error');
                             }
                         }
 

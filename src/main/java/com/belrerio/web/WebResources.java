@@ -660,6 +660,7 @@ public class WebResources {
                             document.getElementById('guild-config').classList.remove('hidden');
                         } catch (e) {
                             console.error(e);
+                            showMessage(document.getElementById('config-msg'), 'Could not load the server data.', 'error');
                         }
                     }
 
