@@ -159,8 +159,8 @@ public class DatabaseManager {
         return null;
     }
 
-    public java.util.Map<String, String> getAllConfigFromDb() {
-        java.util.Map<String, String> config = new java.util.HashMap<>();
+    public Map<String, String> getAllConfigFromDb() {
+        Map<String, String> config = new HashMap<>();
         if (dataSource == null) return config;
         try (Connection connection = getConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT config_key, config_value FROM " + tablePrefix + "config")) {

@@ -217,16 +217,16 @@ public class DiscordListener extends ListenerAdapter {
 
             if (plugin.getLinkManager().isDiscordLinked(discordId)) {
                 java.util.UUID uuid = plugin.getLinkManager().getMinecraftUuid(discordId);
-                OfflinePlayer player = org.bukkit.Bukkit.getOfflinePlayer(uuid);
+                OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
                 embed.setTitle("✅ Account Linked");
                 embed.setDescription("Linked to " + player.getName() + "!");
-                embed.setColor(java.awt.Color.GREEN);
+                embed.setColor(Color.GREEN);
                 if (player.getName() != null)
                     embed.setThumbnail("https://minotar.net/helm/" + player.getName() + "/100.png");
             } else {
                 embed.setTitle("❌ Not Linked");
                 embed.setDescription("Use !link (or find the embed) to get your code.");
-                embed.setColor(java.awt.Color.RED);
+                embed.setColor(Color.RED);
             }
             embed.setTimestamp(Instant.now());
             event.getChannel().sendMessageEmbeds(embed.build()).queue();
@@ -342,7 +342,7 @@ public class DiscordListener extends ListenerAdapter {
             EmbedBuilder embed = new EmbedBuilder();
             embed.setTitle("⏳ Bekleme Süresi");
             embed.setDescription("Yeni kod almak için **" + waitSeconds + " saniye** bekleyin!");
-            embed.setColor(java.awt.Color.ORANGE);
+            embed.setColor(Color.ORANGE);
             safeReply(event, embed, true);
             return;
         }
@@ -353,11 +353,11 @@ public class DiscordListener extends ListenerAdapter {
         // Check if already linked
         if (plugin.getLinkManager().isDiscordLinked(discordId)) {
             java.util.UUID uuid = plugin.getLinkManager().getMinecraftUuid(discordId);
-            OfflinePlayer player = org.bukkit.Bukkit.getOfflinePlayer(uuid);
+            OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
             EmbedBuilder embed = new EmbedBuilder();
             embed.setTitle("❌ Zaten Bağlı");
             embed.setDescription("Discord hesabınız **" + player.getName() + "** hesabına bağlı!");
-            embed.setColor(java.awt.Color.RED);
+            embed.setColor(Color.RED);
             safeReply(event, embed, true);
             return;
         }
@@ -371,7 +371,7 @@ public class DiscordListener extends ListenerAdapter {
                     "Minecraft'ta bu komutu kullanın:\n" +
                     "`/linkcode " + existingCode + "`\n\n" +
                     "⏰ Kod 10 dakika sonra geçersiz olur.");
-            embed.setColor(java.awt.Color.ORANGE);
+            embed.setColor(Color.ORANGE);
             safeReply(event, embed, true);
             return;
         }
@@ -387,7 +387,7 @@ public class DiscordListener extends ListenerAdapter {
                 "2. Oyun içinde bu komutu kullanın:\n" +
                 "`/linkcode " + code + "`\n\n" +
                 "⏰ Kod 10 dakika sonra geçersiz olur");
-        embed.setColor(java.awt.Color.GREEN);
+        embed.setColor(Color.GREEN);
         embed.setFooter("Discord Link System");
 
         safeReply(event, embed, true);
@@ -460,7 +460,7 @@ public class DiscordListener extends ListenerAdapter {
                     EmbedBuilder dmEmbed = new EmbedBuilder();
                     dmEmbed.setTitle("Ticket Kapatıldı #" + report.getReportId());
                     dmEmbed.setDescription("Destek talebiniz kapatıldı.");
-                    dmEmbed.setColor(java.awt.Color.RED);
+                    dmEmbed.setColor(Color.RED);
                     dmEmbed.addField("Kapatan", event.getUser().getAsMention(), true);
                     if (finalTranscriptUrl != null) {
                         dmEmbed.addField("📄 Transcript", "[Görüntüle](" + finalTranscriptUrl + ")", false);
@@ -488,7 +488,7 @@ public class DiscordListener extends ListenerAdapter {
         embed.setDescription("Oda oyuncudan gizlendi. Tekrar açmak, silmek veya transcript almak için butonları kullanın.");
         embed.setColor(Color.RED);
         embed.setFooter("Kapatan: " + event.getUser().getName());
-        embed.setTimestamp(java.time.Instant.now());
+        embed.setTimestamp(Instant.now());
         if (transcriptUrl != null) {
             embed.addField("📄 Transcript", "[Chat logunu görüntüle](" + transcriptUrl + ")", false);
         }
@@ -496,8 +496,8 @@ public class DiscordListener extends ListenerAdapter {
         // Buttons: Open Again, Delete
         channel.sendMessageEmbeds(embed.build())
                 .setActionRow(
-                        net.dv8tion.jda.api.interactions.components.buttons.Button.success("reopen", "🔓 Tekrar Aç"),
-                        net.dv8tion.jda.api.interactions.components.buttons.Button.danger("delete", "🗑️ Kanalı Sil")
+                        Button.success("reopen", "🔓 Tekrar Aç"),
+                        Button.danger("delete", "🗑️ Kanalı Sil")
                 ).queue();
 
         event.getHook().sendMessage("✅ Rapor #" + report.getReportId() + " kapatıldı!").queue();
@@ -629,9 +629,9 @@ public class DiscordListener extends ListenerAdapter {
         boolean hasPermission = false;
         if (member.isOwner())
             hasPermission = true;
-        if (member.hasPermission(net.dv8tion.jda.api.Permission.ADMINISTRATOR))
+        if (member.hasPermission(Permission.ADMINISTRATOR))
             hasPermission = true;
-        if (member.hasPermission(net.dv8tion.jda.api.Permission.MANAGE_CHANNEL))
+        if (member.hasPermission(Permission.MANAGE_CHANNEL))
             hasPermission = true;
 
         // Also check support roles
@@ -683,7 +683,7 @@ public class DiscordListener extends ListenerAdapter {
 
         if (plugin.getLinkManager().isDiscordLinked(discordId)) {
             java.util.UUID uuid = plugin.getLinkManager().getMinecraftUuid(discordId);
-            OfflinePlayer player = org.bukkit.Bukkit.getOfflinePlayer(uuid);
+            OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
 
             plugin.getLinkManager().unlinkAccount(uuid);
 

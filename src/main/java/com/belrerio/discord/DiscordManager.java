@@ -164,7 +164,7 @@ public class DiscordManager {
         return jda;
     }
 
-    public void sendLogMessage(String title, String description, java.awt.Color color, String footer) {
+    public void sendLogMessage(String title, String description, Color color, String footer) {
         String channelId = plugin.getConfig().getString("match_channel_id", "");
         if (channelId.isEmpty())
             return;
@@ -176,13 +176,13 @@ public class DiscordManager {
                 return;
             TextChannel activeChannel = jda.getTextChannelById(channelId);
             if (activeChannel != null) {
-                net.dv8tion.jda.api.EmbedBuilder eb = new net.dv8tion.jda.api.EmbedBuilder();
+                EmbedBuilder eb = new EmbedBuilder();
                 eb.setTitle(title);
                 eb.setDescription(description);
                 eb.setColor(color);
                 if (footer != null)
                     eb.setFooter(footer);
-                eb.setTimestamp(java.time.Instant.now());
+                eb.setTimestamp(Instant.now());
                 activeChannel.sendMessageEmbeds(eb.build()).queue();
             }
         });
@@ -262,7 +262,7 @@ public class DiscordManager {
             if (activeChannel != null) {
                 // Here the timestamp reflects when the queue runs the action, not when this method
                 // was called.
-                eb.setTimestamp(java.time.Instant.now());
+                eb.setTimestamp(Instant.now());
                 activeChannel.sendMessageEmbeds(eb.build()).queue();
             }
         });
@@ -345,7 +345,7 @@ public class DiscordManager {
             return;
         }
 
-        net.dv8tion.jda.api.entities.Guild guild = jda.getGuildById(guildId);
+        Guild guild = jda.getGuildById(guildId);
         if (guild == null) {
             if (onFailure != null)
                 onFailure.accept("Guild bulunamadı");
@@ -398,7 +398,7 @@ public class DiscordManager {
                     onFailure.accept("Bot bağlı değil");
                 return;
             }
-            net.dv8tion.jda.api.entities.channel.concrete.TextChannel channel = jda.getTextChannelById(channelId);
+            TextChannel channel = jda.getTextChannelById(channelId);
             if (channel == null) {
                 plugin.getLogger().warning("Channel not found: " + channelId);
                 if (onFailure != null)
@@ -445,7 +445,7 @@ public class DiscordManager {
         // The in-game scoreboard is shown on the main thread, even when Discord is offline or not
         // configured below.
         plugin.getServer().getScheduler().runTask(plugin, () -> {
-            org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayer(report.getPlayerUuid());
+            Player player = Bukkit.getPlayer(report.getPlayerUuid());
             if (player != null) {
                 plugin.getReportScoreboard().showScoreboard(player, report.getReportId(), true);
             }
@@ -612,7 +612,7 @@ public class DiscordManager {
             // treated as an exact player name. That player is told separately only when a
             // transcript exists and they are not the ticket owner.
             if (finalTranscriptUrlInGame != null && closedBy != null && !closedBy.equals("Konsol/Discord")) {
-                org.bukkit.entity.Player adminPlayer = org.bukkit.Bukkit.getPlayerExact(closedBy);
+                Player adminPlayer = Bukkit.getPlayerExact(closedBy);
                 if (adminPlayer != null && !adminPlayer.equals(mcPlayer)) {
                     adminPlayer.sendMessage("§aTicket #" + report.getReportId() + " başarıyla kapatıldı.");
                     adminPlayer.sendMessage("§e📄 Transcript: §b" + finalTranscriptUrlInGame);

@@ -57,7 +57,7 @@ public class LogListener implements Listener {
     }
 
     @EventHandler
-    public void onKill(org.bukkit.event.entity.EntityDeathEvent event) {
+    public void onKill(EntityDeathEvent event) {
         if (!plugin.getConfig().getBoolean("log_events.kill", true))
             return;
 
@@ -66,7 +66,7 @@ public class LogListener implements Listener {
             return;
 
         Player victim = (Player) event.getEntity();
-        org.bukkit.entity.Player killer = victim.getKiller();
+        Player killer = victim.getKiller();
 
         if (killer != null) {
             plugin.getBatchedLogger().log("⚔️ **" + killer.getName() + "** killed **" + victim.getName() + "**");

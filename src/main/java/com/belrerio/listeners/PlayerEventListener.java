@@ -98,15 +98,15 @@ public class PlayerEventListener implements Listener {
         if (meta == null)
             return;
 
-        org.bukkit.persistence.PersistentDataContainer container = meta.getPersistentDataContainer();
-        org.bukkit.NamespacedKey key = new org.bukkit.NamespacedKey(plugin, "report_id");
+        PersistentDataContainer container = meta.getPersistentDataContainer();
+        NamespacedKey key = new NamespacedKey(plugin, "report_id");
 
         // -1 means that no id was found, so a real report id of -1 would be treated as missing.
         int reportId = -1;
 
         // 1. Try getting from PDC (Preferred)
-        if (container.has(key, org.bukkit.persistence.PersistentDataType.INTEGER)) {
-            reportId = container.get(key, org.bukkit.persistence.PersistentDataType.INTEGER);
+        if (container.has(key, PersistentDataType.INTEGER)) {
+            reportId = container.get(key, PersistentDataType.INTEGER);
         }
         // 2. Fallback: Try parsing from Display Name
         else if (meta.getDisplayName() != null) {
@@ -129,7 +129,7 @@ public class PlayerEventListener implements Listener {
 
         if (reportId != -1) {
             // Get fresh report data to ensure status is up to date
-            com.belrerio.managers.Report report = plugin.getReportManager().getReport(reportId);
+            Report report = plugin.getReportManager().getReport(reportId);
 
             // A report that has gone away or been closed only gets a chat error, and the inventory
             // stays open.

@@ -301,7 +301,7 @@ public class SetupListener implements Listener {
     }
 
     @EventHandler
-    public void onChat(org.bukkit.event.player.AsyncPlayerChatEvent event) {
+    public void onChat(AsyncPlayerChatEvent event) {
         if (!editingPlayers.containsKey(event.getPlayer().getUniqueId()))
             return;
 
