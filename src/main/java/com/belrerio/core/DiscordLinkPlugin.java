@@ -147,8 +147,7 @@ public class DiscordLinkPlugin extends JavaPlugin {
         registerCommand("link", new LinkCommand(this));
 
         // Register Report Commands
-        ReportCommand reportCmd = new ReportCommand(this);
-        registerCommand("rapor", reportCmd);
+        registerCommand("rapor", new ReportCommand(this));
         
         registerCommand("raporkapat", new ReportCloseCommand(this));
         registerCommand("raporcheck", new ReportCheckCommand(this));
@@ -528,7 +527,7 @@ public class DiscordLinkPlugin extends JavaPlugin {
                         List<String> roleList = Arrays.asList(value.split("\\s*,\\s*"));
                         getConfig().set(key, roleList);
                     } else {
-                        getConfig().set(key, key.equals("logs_enabled") ? (Object) Boolean.valueOf(value) : value);
+                        getConfig().set(key, key.equals("logs_enabled") ? Boolean.valueOf(value) : value);
                     }
                 }
             }
@@ -610,7 +609,7 @@ public class DiscordLinkPlugin extends JavaPlugin {
                     List<String> roleList = Arrays.asList(value.split("\\s*,\\s*"));
                     getConfig().set(key, roleList);
                 } else {
-                    getConfig().set(key, key.equals("logs_enabled") ? (Object) Boolean.valueOf(value) : value);
+                    getConfig().set(key, key.equals("logs_enabled") ? Boolean.valueOf(value) : value);
                 }
             }
         }

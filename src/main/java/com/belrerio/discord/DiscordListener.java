@@ -163,11 +163,10 @@ public class DiscordListener extends ListenerAdapter {
 
                 // 2. Relay to Minecraft Player (if online)
                 String finalAuthorName = authorName;
-                String finalCleanMsg = cleanMsg;
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     Player reportOwner = Bukkit.getPlayer(report.getPlayerUuid());
                     if (reportOwner != null && reportOwner.isOnline()) {
-                        reportOwner.sendMessage("§a[Destek] §c" + finalAuthorName + "§7: §f" + finalCleanMsg);
+                        reportOwner.sendMessage("§a[Destek] §c" + finalAuthorName + "§7: §f" + cleanMsg);
 
                         // Ensure scoreboard is visible
                         plugin.getReportScoreboard().showScoreboard(reportOwner, report.getReportId(), true);
@@ -514,7 +513,6 @@ public class DiscordListener extends ListenerAdapter {
         // HIDE from player (Remove permission/override for player, but KEEP for
         // staff/bot)
         if (discordId != null) {
-            final String finalDiscordIdForPerm = discordId;
             guild.retrieveMemberById(discordId).queue(member -> {
                 if (member == null)
                     return;
@@ -556,7 +554,7 @@ public class DiscordListener extends ListenerAdapter {
                     }
                 }
             }, error -> {
-                plugin.getLogger().warning("[CDiscord] Could not retrieve member " + finalDiscordIdForPerm
+                plugin.getLogger().warning("[CDiscord] Could not retrieve member " + discordId
                         + " for permission removal: " + error.getMessage());
             });
         }
@@ -759,10 +757,8 @@ public class DiscordListener extends ListenerAdapter {
                 uuid = java.util.UUID.nameUUIDFromBytes(("Discord:" + discordId).getBytes(StandardCharsets.UTF_8));
             }
 
-            final java.util.UUID finalUuid = uuid;
-
             // Create report
-            Report report = plugin.getReportManager().createReport(finalUuid, username, reason);
+            Report report = plugin.getReportManager().createReport(uuid, username, reason);
 
             // Create channel
             plugin.getDiscordManager().createTicketChannel(report, reason, discordId);

@@ -472,8 +472,6 @@ public class DiscordManager {
         // For example, player "Steve" with report 42 gives "ticket-steve-42".
         String channelName = "ticket-" + report.getPlayerName().toLowerCase() + "-" + report.getReportId();
 
-        final String finalOpenerDiscordId = openerDiscordId;
-
         // @everyone is denied view access at creation. Support roles and the ticket owner are then
         // granted view and send, so the channel stays private to them.
         guild.createTextChannel(channelName, category)
@@ -496,8 +494,8 @@ public class DiscordManager {
 
                     String discordId = plugin.getLinkManager().getDiscordId(report.getPlayerUuid());
                     // A linked account takes precedence over the id of whoever opened the ticket.
-                    if (discordId == null && finalOpenerDiscordId != null) {
-                        discordId = finalOpenerDiscordId;
+                    if (discordId == null && openerDiscordId != null) {
+                        discordId = openerDiscordId;
                     }
 
                     final String finalDiscordId = discordId;
@@ -695,7 +693,6 @@ public class DiscordManager {
             }
 
             if (discordId != null) {
-                final String finalDiscordIdForPerm = discordId;
                 guild.retrieveMemberById(discordId).queue(member -> {
                     if (member == null)
                         return;
@@ -727,7 +724,7 @@ public class DiscordManager {
                                 .queue();
                     }
                 }, error -> plugin.getLogger()
-                        .warning("[CDiscord] Could not retrieve member " + finalDiscordIdForPerm
+                        .warning("[CDiscord] Could not retrieve member " + discordId
                                 + " for permission removal: " + error.getMessage()));
             }
         } else {
