@@ -39,7 +39,6 @@ public class LinkWebServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
-        session.getMethod();
 
         // The path is matched exactly. The query string is not part of getUri, so
         // /verify?token=... still matches.
@@ -49,8 +48,7 @@ public class LinkWebServer extends NanoHTTPD {
             return handleCallback(session);
         } else if (uri.equals("/style.css")) {
             // The stylesheet is served from a string constant, so no file is needed on disk.
-            return newFixedLengthResponse(Response.Status.OK, "text/css",
-                    "    :root {\n        --bg-dark: #0f172a;\n        --bg-card: #1e293b;\n        --primary: #6366f1;\n        --text: #f8fafc;\n        --text-muted: #94a3b8;\n    }\n\n    * {\n        margin: 0;\n        padding: 0;\n        box-sizing: border-box;\n        font-family: 'Inter', system-ui, sans-serif;\n    }\n\n    body {\n        background: var(--bg-dark);\n        color: var(--text);\n        min-height: 100vh;\n        display: flex;\n        justify-content: center;\n        align-items: center;\n    }\n\n    .container {\n        width: 100%;\n        max-width: 480px;\n        padding: 2rem;\n    }\n\n    .card {\n        background: var(--bg-card);\n        border-radius: 16px;\n        padding: 2rem;\n        text-align: center;\n    }\n\n    h1 {\n        font-size: 1.5rem;\n        margin-bottom: 0.5rem;\n    }\n\n    p {\n        color: var(--text-muted);\n        margin-bottom: 1.5rem;\n    }\n\n    .avatar {\n        width: 80px;\n        height: 80px;\n        border-radius: 50%;\n        border: 3px solid var(--primary);\n    }\n\n    .avatar-container {\n        display: flex;\n        justify-content: center;\n        align-items: center;\n        gap: 1rem;\n        margin-bottom: 1.5rem;\n    }\n\n    .link-icon {\n        font-size: 1.5rem;\n        color: var(--primary);\n    }\n");
+            return newFixedLengthResponse(Response.Status.OK, "text/css", WebResources.CSS);
         }
 
         return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
