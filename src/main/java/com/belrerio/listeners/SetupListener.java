@@ -245,10 +245,10 @@ public class SetupListener implements Listener {
         // === TOGGLES & ACTIONS ===
         switch (slot) {
             case 20: // Transcript Toggle
-                boolean trEnabled = plugin.getConfig().getBoolean("transcript.enabled", true);
-                plugin.getConfig().set("transcript.enabled", !trEnabled);
+                boolean transcriptEnabled = plugin.getConfig().getBoolean("transcript.enabled", true);
+                plugin.getConfig().set("transcript.enabled", !transcriptEnabled);
                 plugin.saveConfig();
-                player.sendMessage("§aTranscript is now: " + (!trEnabled ? "§aENABLED" : "§cDISABLED"));
+                player.sendMessage("§aTranscript is now: " + (!transcriptEnabled ? "§aENABLED" : "§cDISABLED"));
                 gui.openPage2(player);
                 rememberOpenInventory(player);
                 break;
